@@ -1,0 +1,8 @@
+// Stand-in for the plan-builder API.
+package com.atlassian.bamboo.specs.api.builders.notification;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.WRAPPER_OBJECT)
+public abstract class NotificationType {
+}

@@ -5,18 +5,12 @@ import com.atlassian.bamboo.specs.api.builders.task.Task;
 
 public class MavenTask extends Task<MavenTask> {
     private String goal;
-    private String workingSubdirectory;
     private String environmentVariables;
     private String jdk;
     private String executableLabel;
 
     public MavenTask goal(final String goal) {
         this.goal = goal;
-        return this;
-    }
-
-    public MavenTask workingSubdirectory(final String workingSubdirectory) {
-        this.workingSubdirectory = workingSubdirectory;
         return this;
     }
 

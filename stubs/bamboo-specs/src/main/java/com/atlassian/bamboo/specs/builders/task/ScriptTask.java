@@ -4,13 +4,7 @@ package com.atlassian.bamboo.specs.builders.task;
 import com.atlassian.bamboo.specs.api.builders.task.Task;
 
 public class ScriptTask extends Task<ScriptTask> {
-    private String workingSubdirectory;
     private String inlineBody;
-
-    public ScriptTask workingSubdirectory(final String workingSubdirectory) {
-        this.workingSubdirectory = workingSubdirectory;
-        return this;
-    }
 
     public ScriptTask inlineBody(final String inlineBody) {
         this.inlineBody = inlineBody;

@@ -6,10 +6,17 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.WRAPPER_OBJECT)
 public abstract class Task<T extends Task<T>> {
     private String description;
+    private String workingSubdirectory;
 
     @SuppressWarnings("unchecked")
     public T description(final String description) {
         this.description = description;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T workingSubdirectory(final String workingSubdirectory) {
+        this.workingSubdirectory = workingSubdirectory;
         return (T) this;
     }
 }

@@ -48,7 +48,7 @@ public class BitbucketK8sPlanSPecTest {
 
     @Test
     public void mainPublishesThePlanToTheSydneyServer() {
-        assertTrue(answer, answer.startsWith("Published plan K8S-BBSK8S to https://bamboo-syd.example"));
+        assertTrue(answer, answer.startsWith("Published plan K8S-BBSK8S to https://ci-syd.example"));
         assertEquals("Bitbucket on Kubernetes", plan.path("name").asText());
         assertEquals("Build Docker Image", plan.at("/stages/0/name").asText());
         assertEquals("Deploy and Test", plan.at("/stages/1/name").asText());

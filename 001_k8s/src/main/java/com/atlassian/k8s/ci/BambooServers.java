@@ -6,7 +6,7 @@ import com.atlassian.bamboo.specs.util.BambooServer;
  * The CI servers that plans are published to.
  */
 public final class BambooServers {
-    public static final BambooServer SERVER_SYD = new BambooServer("https://bamboo-syd.example");
+    public static final BambooServer SERVER_SYD = new BambooServer("https://ci-syd.example");
 
     private BambooServers() {
     }

@@ -9,10 +9,10 @@ import static java.lang.String.format;
  * A Kubernetes cluster that the plan deploys to and tests on, with the AWS role that reaches it.
  */
 public enum K8sDeploymentStrategy {
-    EKS_SYDNEY("EKS Sydney", "EKSSYD", "arn:aws:iam::000000000000:role/bitbucket-k8s-ci",
-            "bitbucket-ci-syd", "ap-southeast-2"),
-    EKS_OREGON("EKS Oregon", "EKSOR", "arn:aws:iam::111111111111:role/bitbucket-k8s-ci",
-            "bitbucket-ci-or", "us-west-2");
+    EKS_SYDNEY("EKS Sydney", "EKSSYD", "arn:aws:iam::000000000000:role/k8s-ci",
+            "k8s-ci-syd", "ap-southeast-2"),
+    EKS_OREGON("EKS Oregon", "EKSOR", "arn:aws:iam::111111111111:role/k8s-ci",
+            "k8s-ci-or", "us-west-2");
 
     private final String jobName;
     private final String jobKey;

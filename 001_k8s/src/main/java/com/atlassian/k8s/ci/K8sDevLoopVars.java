@@ -18,7 +18,7 @@ import java.util.stream.Stream;
  */
 public final class K8sDevLoopVars {
     public static final PluginConfiguration OWNER = new AllOtherPluginsConfiguration()
-            .configuration(new MapBuilder<String, Object>().put("owner", "bitbucket-k8s-ci").build());
+            .configuration(new MapBuilder<String, Object>().put("owner", "k8s-ci-team").build());
 
     private K8sDevLoopVars() {
     }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class K8SClientTest {
     private static final String LOG_PATH =
-            "/api/v1/namespaces/dcng/pods/bitbucket-0/log?pretty=false&container=app&follow=true";
+            "/api/v1/namespaces/dcng/pods/sample-0/log?pretty=false&container=app&follow=true";
 
     @Rule(order = 0)
     public final MockCluster cluster = new MockCluster();
@@ -41,15 +41,15 @@ public class K8SClientTest {
         k8s.after();
 
         assertThrows(RejectedExecutionException.class,
-                () -> k8s.logFetcher().waitForLog("bitbucket-0", "app", line -> true));
+                () -> k8s.logFetcher().waitForLog("sample-0", "app", line -> true));
         assertTrue(k8s.getHttpClient().dispatcher().executorService().isShutdown());
     }
 
     @Test
     public void getPodStatus() {
-        cluster.createPod("bitbucket-0", true);
+        cluster.createPod("sample-0", true);
 
-        assertEquals("Running", k8s.getPodStatus("bitbucket-0").getPhase());
+        assertEquals("Running", k8s.getPodStatus("sample-0").getPhase());
     }
 
     @Test
@@ -59,7 +59,7 @@ public class K8SClientTest {
 
         k8s.setReplicaCount(3);
 
-        assertEquals(3, (int) cluster.client().apps().statefulSets().withName("bitbucket").get()
+        assertEquals(3, (int) cluster.client().apps().statefulSets().withName("sample").get()
                 .getSpec().getReplicas());
     }
 
@@ -67,14 +67,14 @@ public class K8SClientTest {
     public void missingStatefulSetIsNamed() {
         final NullPointerException e = assertThrows(NullPointerException.class, k8s::getReplicaCount);
 
-        assertEquals("StatefulSet [bitbucket] not found", e.getMessage());
+        assertEquals("StatefulSet [sample] not found", e.getMessage());
     }
 
     @Test(timeout = 10_000)
     public void waitUntilAllPodsAreReady() throws InterruptedException {
         cluster.createStatefulSet(2);
-        cluster.createPod("bitbucket-0", true);
-        cluster.createPod("bitbucket-1", true);
+        cluster.createPod("sample-0", true);
+        cluster.createPod("sample-1", true);
 
         k8s.waitUntilAllPodsAreReady();
     }
@@ -82,7 +82,7 @@ public class K8SClientTest {
     @Test(timeout = 20_000)
     public void serviceIsPolledEvenWhenPodsDoNotBecomeReady() throws InterruptedException {
         cluster.createStatefulSet(1);
-        cluster.createPod("bitbucket-0", false);
+        cluster.createPod("sample-0", false);
 
         k8s.waitUntilServiceIsReachable();
     }
@@ -95,14 +95,14 @@ public class K8SClientTest {
 
         final RuntimeException e = assertThrows(RuntimeException.class, k8s::waitUntilServiceIsReachable);
 
-        assertEquals("Timeout for waiting for service bitbucket exceeded.", e.getMessage());
+        assertEquals("Timeout for waiting for service sample exceeded.", e.getMessage());
     }
 
     @Test(timeout = 10_000)
     public void waitForLogGivesTheFirstMatchingLine() throws Exception {
         cluster.expect().get().withPath(LOG_PATH).andReturn(200, "starting\nready on 7990\ndone\n").once();
 
-        final Future<String> line = k8s.logFetcher().waitForLog("bitbucket-0", "app", l -> l.startsWith("ready"));
+        final Future<String> line = k8s.logFetcher().waitForLog("sample-0", "app", l -> l.startsWith("ready"));
 
         assertEquals("ready on 7990", line.get());
     }
@@ -111,7 +111,7 @@ public class K8SClientTest {
     public void waitForLogGivesNullWhenTheLogEndsWithoutMatch() throws Exception {
         cluster.expect().get().withPath(LOG_PATH).andReturn(200, "starting\n").once();
 
-        assertNull(k8s.logFetcher().waitForLog("bitbucket-0", "app", l -> l.startsWith("ready")).get());
+        assertNull(k8s.logFetcher().waitForLog("sample-0", "app", l -> l.startsWith("ready")).get());
     }
 
     @Test(timeout = 20_000)
@@ -148,9 +148,9 @@ public class K8SClientTest {
 
     @Test(timeout = 10_000)
     public void portForwardCarriesBytesToThePod() throws Exception {
-        cluster.createPod("bitbucket-0", true);
+        cluster.createPod("sample-0", true);
 
-        try (LocalPortForward forward = k8s.portForward("bitbucket-0", 7990);
+        try (LocalPortForward forward = k8s.portForward("sample-0", 7990);
              Socket socket = new Socket(InetAddress.getLoopbackAddress(), forward.getLocalPort())) {
             final OutputStream out = socket.getOutputStream();
             out.write("ping".getBytes(StandardCharsets.UTF_8));
@@ -163,7 +163,7 @@ public class K8SClientTest {
             assertEquals("ping", new String(echo, StandardCharsets.UTF_8));
         }
         assertEquals("ping", new String(cluster.received
-                .get("/api/v1/namespaces/dcng/pods/bitbucket-0/portforward?ports=7990").toByteArray(),
+                .get("/api/v1/namespaces/dcng/pods/sample-0/portforward?ports=7990").toByteArray(),
                 StandardCharsets.UTF_8));
     }
 }

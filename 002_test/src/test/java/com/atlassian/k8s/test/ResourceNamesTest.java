@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 public class ResourceNamesTest {
 
     /**
-     * The build sets helm.release.name to "Sample" and service.domain to "k8s.test".
+     * The build sets helm.release.name to "Sample"; the stand-in cluster adds its port to service.domain.
      */
     @Test
     public void namesComeFromTheReleaseInLowerCase() {

@@ -1,6 +1,5 @@
 package com.atlassian.k8s.test;
 
-import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.PodBuilder;
 import io.fabric8.kubernetes.api.model.apps.StatefulSetBuilder;
 import io.fabric8.kubernetes.client.NamespacedKubernetesClient;
@@ -97,8 +96,8 @@ final class MockCluster extends ExternalResource {
      * Creates the pod as running and, when asked, ready: the stand-in has no StatefulSet
      * controller.
      */
-    Pod createPod(final String name, final boolean ready) {
-        return client.pods().create(new PodBuilder()
+    void createPod(final String name, final boolean ready) {
+        client.pods().create(new PodBuilder()
                 .withNewMetadata().withName(name).endMetadata()
                 .withNewStatus().withPhase("Running")
                 .addNewCondition().withType("Ready").withStatus(ready ? "True" : "False").endCondition()

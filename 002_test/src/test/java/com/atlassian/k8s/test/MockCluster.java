@@ -17,17 +17,21 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.Protocol;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import okio.ByteString;
 
 import org.junit.rules.ExternalResource;
@@ -54,12 +58,15 @@ final class MockCluster extends ExternalResource {
      */
     final Map<String, ByteArrayOutputStream> received = new ConcurrentHashMap<>();
     private final Map<ServerRequest, Queue<ServerResponse>> responses = new HashMap<>();
-    private final KubernetesMockServer server = new KubernetesMockServer(new Context(), new MockWebServer(),
+    private final MockWebServer http = new MockWebServer();
+    private final KubernetesMockServer server = new KubernetesMockServer(new Context(), http,
             responses, new KubeletDispatcher(new KubernetesMixedDispatcher(responses)), true);
     private NamespacedKubernetesClient client;
 
     @Override
     protected void before() {
+        // HTTP/1.1, so that a followed log can end in a chunk of its own.
+        http.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         server.init(InetAddress.getLoopbackAddress(), PORT);
         client = server.createClient().inNamespace(K8SClient.NAMESPACE_NAME);
     }
@@ -114,7 +121,8 @@ final class MockCluster extends ExternalResource {
     }
 
     /**
-     * Answers exec and port-forward upgrades as a kubelet would and hands all else to the mock.
+     * Answers exec and port-forward upgrades and streams logs as a kubelet would; hands all else
+     * to the mock.
      */
     private final class KubeletDispatcher extends Dispatcher {
         private final Dispatcher apiServer;
@@ -127,6 +135,9 @@ final class MockCluster extends ExternalResource {
         public MockResponse dispatch(final RecordedRequest request) throws InterruptedException {
             final String path = decode(request.getPath());
             final boolean portForward = path.contains("/portforward?");
+            if (path.contains("/log?")) {
+                return followedLog(apiServer.dispatch(request));
+            }
             if (!portForward && !path.contains("/exec?")) {
                 return apiServer.dispatch(request);
             }
@@ -160,6 +171,19 @@ final class MockCluster extends ExternalResource {
                     webSocket.close(code, reason);
                 }
             });
+        }
+
+        /**
+         * Sends the expected log as one chunk and its end seconds later, as a kubelet ends a
+         * followed log when the container stops, not with its last line. fabric8 5.10.2 closes its
+         * log pipe at the end, so lines that its reader has not yet taken would be lost.
+         */
+        private MockResponse followedLog(final MockResponse response) {
+            final Buffer log = response.getBody();
+            response.setChunkedBody(log, (int) log.size());
+            // All but the final zero-length chunk, which comes after the pause.
+            final long beforeEnd = response.getBody().size() - "0\r\n\r\n".length();
+            return response.throttleBody(beforeEnd, 2, TimeUnit.SECONDS);
         }
 
         private String decode(final String path) {

@@ -125,11 +125,14 @@ public final class K8SClient extends ExternalResource {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        for (String podName : podNames) {
-            client.pods().withName(podName).inContainer(containerName).file(targetPath)
-                    .upload(tempFile.toPath());
+        try {
+            for (String podName : podNames) {
+                client.pods().withName(podName).inContainer(containerName).file(targetPath)
+                        .upload(tempFile.toPath());
+            }
+        } finally {
+            FileUtils.deleteQuietly(tempFile);
         }
-        FileUtils.deleteQuietly(tempFile);
     }
 
     private InputStream getResourceAsStream(String resourcePath) {
@@ -185,7 +188,7 @@ public final class K8SClient extends ExternalResource {
             } catch (SocketTimeoutException e) {
                 // ignore
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                // Not reachable yet (refused or reset): poll until the deadline.
             }
             // Checked after the attempt, so at least one request is made even with a zero wait
             // time.

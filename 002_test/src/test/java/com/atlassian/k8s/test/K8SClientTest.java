@@ -98,6 +98,15 @@ public class K8SClientTest {
         assertEquals("Timeout for waiting for service sample exceeded.", e.getMessage());
     }
 
+    @Test(timeout = 20_000)
+    public void serviceWaitKeepsPollingWhileConnectionsAreRefused() {
+        cluster.after();
+
+        final RuntimeException e = assertThrows(RuntimeException.class, k8s::waitUntilServiceIsReachable);
+
+        assertEquals("Timeout for waiting for service sample exceeded.", e.getMessage());
+    }
+
     @Test(timeout = 10_000)
     public void waitForLogGivesTheFirstMatchingLine() throws Exception {
         cluster.expect().get().withPath(LOG_PATH).andReturn(200, "starting\nready on 7990\ndone\n").once();

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.SocketTimeoutException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
@@ -185,10 +184,8 @@ public final class K8SClient extends ExternalResource {
                 if (execute.isSuccessful()) {
                     return;
                 }
-            } catch (SocketTimeoutException e) {
-                // ignore
             } catch (IOException e) {
-                // Not reachable yet (refused or reset): poll until the deadline.
+                // Not reachable yet (timed out, refused or reset): poll until the deadline.
             }
             // Checked after the attempt, so at least one request is made even with a zero wait
             // time.

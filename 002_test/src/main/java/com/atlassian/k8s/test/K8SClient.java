@@ -166,8 +166,6 @@ public final class K8SClient extends ExternalResource {
     public void waitUntilServiceIsReachable() throws InterruptedException {
         try {
             waitUntilAllPodsAreReady();
-        } catch (InterruptedException e) {
-            throw e;
         } catch (KubernetesClientException e) {
             // Fall through to polling the service directly
             log.info("Got an exception, continuing with waiting for the service to respond", e);
@@ -192,11 +190,7 @@ public final class K8SClient extends ExternalResource {
             if (System.currentTimeMillis() > endTime) {
                 throw new RuntimeException("Timeout for waiting for service " + serviceName + " exceeded.");
             }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw e;
-            }
+            Thread.sleep(100);
         }
     }
 

@@ -178,8 +178,8 @@ public final class K8SClient extends ExternalResource {
         // it.
         long endTime = System.currentTimeMillis() + SERVICE_WAIT_TIME.toMillis();
         while (true) {
-            try (Response execute = httpClient.newCall(request).execute()) {
-                if (execute.isSuccessful()) {
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.isSuccessful()) {
                     return;
                 }
             } catch (IOException e) {

@@ -8,7 +8,6 @@ import io.fabric8.kubernetes.client.DefaultKubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.LocalPortForward;
-import io.fabric8.kubernetes.client.dsl.AppsAPIGroupDSL;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,9 +103,8 @@ public final class K8SClient extends ExternalResource {
     }
 
     private StatefulSet getStatefulSet() {
-        AppsAPIGroupDSL apps = client.apps();
         String serviceName = getServiceName();
-        StatefulSet statefulSet = apps.statefulSets().withName(serviceName).get();
+        StatefulSet statefulSet = client.apps().statefulSets().withName(serviceName).get();
         return Objects.requireNonNull(statefulSet, "StatefulSet [" + serviceName + "] not found");
     }
 

@@ -68,8 +68,7 @@ public class BitbucketK8sPlanSPec {
                 K8sDevLoopVars.getK8sDeploymentStrategies();
         // The names given to linkedRepositories must match the VcsRepositoryIdentifier names used
         // by the checkout tasks, or the checkouts cannot resolve their repositories.
-        final Plan plan =
-                new Plan(K8sDevLoopVars.project(), K8sDevLoopVars.name("Bitbucket"), new BambooKey(K8sDevLoopVars.key("BBS")))
+        return new Plan(K8sDevLoopVars.project(), K8sDevLoopVars.name("Bitbucket"), new BambooKey(K8sDevLoopVars.key("BBS")))
                         .pluginConfigurations(
                                 new ConcurrentBuilds().useSystemWideDefault(false),
                                 K8sDevLoopVars.OWNER,
@@ -102,8 +101,6 @@ public class BitbucketK8sPlanSPec {
                                         .type(new PlanFailedNotification())
                                         .recipients(new WatchersRecipient()))
                         .forceStopHungBuilds();
-
-        return plan;
     }
 
     /**
